@@ -17,6 +17,7 @@ import promise.Promise
 import promise.PromiseFunction
 import promise.PromiseLite
 import util.EventTracker
+import util.HashUtils
 import util.NendAdExecutor
 
 /**
@@ -122,6 +123,33 @@ abstract class BaseAdLoader(context: Context) {
             return PromiseLite
                 .rejected(IllegalStateException("Context is null"))
         }
+    }
+
+    // Requests the ad, then downloads its video into the file cache
+    protected fun <V : BaseVideoAd> loadVideoAd(
+        spotId: Int,
+        apiKey: String?,
+        h1: String?,
+        optionalParam: String?,
+        parser: NendAdExecutor.Downloadable<V>
+    ): Promise<V> {
+        val context = contextRef.get()
+        // Unlike loadAd3, a missing context throws here straight away rather than rejecting.
+        if (null == context) {
+            throw IllegalStateException("Context is null")
+        }
+        return loadAd3<V>(spotId, apiKey, h1, optionalParam, parser)
+            .then<V>(object : PromiseFunction<V, Promise<out V>> {
+                override fun apply(ad: V): Promise<out V> {
+                    // Time since the download task was created in loadAd3.
+                    EventTracker.send("ApiResponseTimeEvent", System.currentTimeMillis() - lastRequestTime)
+                    // The cache file is named by a hash of the video URL, so the same URL maps to
+                    // the same file.
+                    val videoUrlHash = HashUtils.hash(ad.videoUrl)
+                    val file = fileCache.getCacheFile(videoUrlHash)
+                    return fileCache.download(ad, context, videoUrlHash, file)
+                }
+            })
     }
 
     protected abstract fun createRequest(

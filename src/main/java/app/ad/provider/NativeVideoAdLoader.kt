@@ -6,7 +6,6 @@ import android.text.TextUtils
 import androidx.annotation.VisibleForTesting
 import app.ad.core.BaseAdLoader
 import cache.BitmapCache
-import entity.BaseVideoAd
 import exception.AdLoadException
 import model.NativeAd
 import net.nend.android.NendAdNative
@@ -22,7 +21,6 @@ import promise.Tuple
 import util.AdLogger
 import util.BitmapDownloadTask
 import util.EventTracker
-import util.HashUtils
 import util.NendAdExecutor
 
 /**
@@ -49,7 +47,7 @@ class NativeVideoAdLoader(
      */
     val nativeAd: Promise<NativeAd?>
         get() {
-            val promise = requestWithParser(
+            val promise = loadVideoAd(
                 spotId,
                 apiKey,
                 optionalKey,
@@ -129,33 +127,6 @@ class NativeVideoAdLoader(
         if (!TextUtils.isEmpty(ad.cacheDirectoryPath)) {
             fileCache.updateCacheDirectory(ad.cacheDirectoryPath)
         }
-    }
-
-    // Requests the ad, then downloads its video into the file cache
-    private fun <V : BaseVideoAd> requestWithParser(
-        spotId: Int,
-        apiKey: String?,
-        h1: String?,
-        optionalParam: String?,
-        parser: NendAdExecutor.Downloadable<V>
-    ): Promise<V> {
-        val context = contextRef.get()
-        // Unlike loadAd3, a missing context throws here straight away rather than rejecting.
-        if (null == context) {
-            throw IllegalStateException("Context is null")
-        }
-        return loadAd3<V>(spotId, apiKey, h1, optionalParam, parser)
-            .then<V>(object : PromiseFunction<V, Promise<out V>> {
-                override fun apply(ad: V): Promise<out V> {
-                    // Time since the download task was created in loadAd3.
-                    EventTracker.send("ApiResponseTimeEvent", System.currentTimeMillis() - lastRequestTime)
-                    // The cache file is named by a hash of the video URL, so the same URL maps to
-                    // the same file.
-                    val videoUrlHash = HashUtils.hash(ad.videoUrl)
-                    val file = fileCache.getCacheFile(videoUrlHash)
-                    return fileCache.download(ad, context, videoUrlHash, file)
-                }
-            })
     }
 
     class NativeAdParser : BaseAdLoader.ResponseParser<NativeAd>() {
