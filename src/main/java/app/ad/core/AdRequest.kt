@@ -29,9 +29,9 @@ class AdRequest(
      * setters follow a cast.
      */
     open class Builder<T> {
-        var spotId = 0
-        var apiKey: String? = null
-        var optionalKey: String? = null
+        internal var spotId = 0
+        internal var apiKey: String? = null
+        internal var optionalKey: String? = null
         val deviceInfo = DeviceInfo()
 
         fun setSpotId(spotId: Int): Builder<T> = apply { this.spotId = spotId }
