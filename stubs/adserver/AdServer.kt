@@ -32,7 +32,8 @@ object AdServer {
             }
         }
         server.createContext("/video/") { reply(it, 200, "video ${it.requestURI.path}".toByteArray()) }
-        server.createContext("/thumbnail/") { reply(it, 200, thumbnail()) }
+        val thumbnail = thumbnail()
+        server.createContext("/thumbnail/") { reply(it, 200, thumbnail) }
         server.start()
         System.setProperty("app.ad.api.url", "$url/api")
         base = url
