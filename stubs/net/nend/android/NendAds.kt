@@ -9,7 +9,7 @@ class NendAdUserFeature(val features: Map<String, Any>)
 class NendAdFullBoard(val spotId: Int) {
     var listener: FullBoardAdListener? = null
 
-    fun setAdListener(listener: FullBoardAdListener) {
+    fun setAdListener(listener: FullBoardAdListener?) {
         this.listener = listener
     }
 

@@ -64,7 +64,7 @@ abstract class BaseAdLoader(context: Context) {
         try {
             return PromiseLite.resolved(adRequest.toJson())
         } catch (exception: JSONException) {
-            return PromiseLite.rejected(exception.cause)
+            return PromiseLite.rejected(exception)
         }
     }
 
@@ -183,7 +183,7 @@ abstract class BaseAdLoader(context: Context) {
                 } catch (json: JSONException) {
                     // This also covers a successful response with an empty body, because
                     // JSONObject("") cannot be parsed.
-                    throw IllegalArgumentException(json.cause)
+                    throw IllegalArgumentException(json)
                 }
             }
         }

@@ -46,8 +46,8 @@ class FullBoardAdLoader(context: Context?) : VideoAdLoader(context) {
         fallbackListener: NendAdFullBoard.FullBoardAdListener? = null
     ): Promise<InterstitialVideoAd?> {
         val promise = loadVideoAd(spotId, apiKey, h1, optionalParam, this.interstitialParser)
-        // The fallback runs only for a positive spot id and a non-empty key. In that case
-        // fallbackListener must be non-null, because it is asserted below.
+        // The fallback runs only for a positive spot id and a non-empty key. Without
+        // fallbackListener, the fallback ad gets no listener.
         return if (fallbackSpotId > 0 && !TextUtils.isEmpty(fallbackKey)) {
             // Any failure becomes a null ad, so a failed load and a null ad both lead to the
             // fallback request.
@@ -64,7 +64,7 @@ class FullBoardAdLoader(context: Context?) : VideoAdLoader(context) {
                                 context,
                                 fallbackSpotId,
                                 fallbackKey!!,
-                                fallbackListener!!
+                                fallbackListener
                             )
                         }
                     }
@@ -80,7 +80,7 @@ class FullBoardAdLoader(context: Context?) : VideoAdLoader(context) {
         context: Context?,
         spotId: Int,
         fallbackKey: String,
-        fallbackListener: NendAdFullBoard.FullBoardAdListener
+        fallbackListener: NendAdFullBoard.FullBoardAdListener?
     ): Promise<InterstitialVideoAd?> {
         // Turns the loader's callback into a promise, which the callback settles.
         val deferred: Deferred<InterstitialVideoAd?> = PromiseLite.deferred<InterstitialVideoAd?>()
@@ -104,7 +104,7 @@ class FullBoardAdLoader(context: Context?) : VideoAdLoader(context) {
     }
 
     class FullBoardLoadCallback(
-        private val listener: NendAdFullBoard.FullBoardAdListener,
+        private val listener: NendAdFullBoard.FullBoardAdListener?,
         private val deferred: Deferred<InterstitialVideoAd?>
     ) : NendAdFullBoardLoader.Callback {
         override fun onFailure(error: NendAdFullBoardLoader.FullBoardAdError) {
