@@ -71,7 +71,7 @@ abstract class BaseAdLoader(context: Context) {
     protected fun <V : BaseVideoAd> loadAd3(
         spotId: Int,
         apiKey: String?,
-        h1: String?,
+        optionalKey: String?,
         optionalParam: String?,
         downloadable: NendAdExecutor.Downloadable<V>
     ): Promise<V> {
@@ -85,7 +85,7 @@ abstract class BaseAdLoader(context: Context) {
             val attempt: NendAdExecutor = NendAdExecutor.getInstance()
             val executor: ExecutorService = attempt.getExecutor()
             val callback = LooperExecutor(context.getMainLooper())
-            val request = this.createRequest(spotId, apiKey, h1)
+            val request = this.createRequest(spotId, apiKey, optionalKey)
             // The context task runs on the shared executor and its result becomes the device id.
             // Later steps are delivered through a main-looper executor.
             return PromiseLite.create(executor, NendAdExecutor.ContextTask(context))
@@ -129,7 +129,7 @@ abstract class BaseAdLoader(context: Context) {
     protected fun <V : BaseVideoAd> loadVideoAd(
         spotId: Int,
         apiKey: String?,
-        h1: String?,
+        optionalKey: String?,
         optionalParam: String?,
         parser: NendAdExecutor.Downloadable<V>
     ): Promise<V> {
@@ -138,7 +138,7 @@ abstract class BaseAdLoader(context: Context) {
         if (null == context) {
             throw IllegalStateException("Context is null")
         }
-        return loadAd3<V>(spotId, apiKey, h1, optionalParam, parser)
+        return loadAd3<V>(spotId, apiKey, optionalKey, optionalParam, parser)
             .then<V>(object : PromiseFunction<V, Promise<out V>> {
                 override fun apply(ad: V): Promise<out V> {
                     // Time since the download task was created in loadAd3.
@@ -155,7 +155,7 @@ abstract class BaseAdLoader(context: Context) {
     protected abstract fun createRequest(
         spotId: Int,
         apiKey: String?,
-        h1: String?
+        optionalKey: String?
     ): AdRequest.Builder<*>
 
     /**

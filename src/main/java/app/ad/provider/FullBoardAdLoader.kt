@@ -39,13 +39,13 @@ class FullBoardAdLoader(context: Context?) : VideoAdLoader(context) {
     fun loadWithFallback(
         spotId: Int,
         apiKey: String,
-        h1: String?,
+        optionalKey: String?,
         optionalParam: String?,
         fallbackSpotId: Int = 0,
         fallbackKey: String? = null,
         fallbackListener: NendAdFullBoard.FullBoardAdListener? = null
     ): Promise<InterstitialVideoAd?> {
-        val promise = loadVideoAd(spotId, apiKey, h1, optionalParam, this.interstitialParser)
+        val promise = loadVideoAd(spotId, apiKey, optionalKey, optionalParam, this.interstitialParser)
         // The fallback runs only for a positive spot id and a non-empty key. Without
         // fallbackListener, the fallback ad gets no listener.
         return if (fallbackSpotId > 0 && !TextUtils.isEmpty(fallbackKey)) {

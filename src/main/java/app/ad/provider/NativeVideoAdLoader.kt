@@ -88,12 +88,12 @@ class NativeVideoAdLoader(
         }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
-    public override fun createRequest(spotId: Int, apiKey: String?, h1: String?): NativeAdRequest.Builder {
+    public override fun createRequest(spotId: Int, apiKey: String?, optionalKey: String?): NativeAdRequest.Builder {
         // The cast brings back the native builder type, so the native-only setters can follow.
         val builder = (NativeAdRequest.Builder()
             .setSpotId(spotId)
             .setApiKey(apiKey)
-            .setOptionalKey(h1) as NativeAdRequest.Builder)
+            .setOptionalKey(optionalKey) as NativeAdRequest.Builder)
             .setRecentIds(this.recentIds)
             .setClickOption(clickOption.intValue())
         return builder
@@ -103,15 +103,15 @@ class NativeVideoAdLoader(
         this.optionalParam = optionalParam
     }
 
-    fun setOptionalKey(h1: String?) {
-        this.optionalKey = h1
+    fun setOptionalKey(optionalKey: String?) {
+        this.optionalKey = optionalKey
     }
 
     /**
      * Oldest id goes first. For example, adding 1, 2, 3, 4, 5 leaves [2, 3, 4, 5].
      */
-    fun addRecentId(i1: Int) {
-        recentIds.add(i1)
+    fun addRecentId(id: Int) {
+        recentIds.add(id)
         if (recentIds.size > 4) {
             recentIds.removeAt(0)
         }

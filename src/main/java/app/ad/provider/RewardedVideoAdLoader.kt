@@ -18,10 +18,10 @@ class RewardedVideoAdLoader(context: Context?) :
     fun loadRewardedVideo(
         spotId: Int,
         apiKey: String,
-        h1: String?,
+        optionalKey: String?,
         optionalParam: String?
     ): Promise<RewardedVideoAd> {
-        return loadVideoAd(spotId, apiKey, h1, optionalParam, parser)
+        return loadVideoAd(spotId, apiKey, optionalKey, optionalParam, parser)
     }
 
     class RewardedVideoParser : BaseAdLoader.ResponseParser<RewardedVideoAd>() {
