@@ -68,7 +68,7 @@ abstract class BaseAdLoader(context: Context) {
         }
     }
 
-    protected fun <V : BaseVideoAd> loadAd3(
+    protected fun <V : BaseVideoAd> loadAd(
         spotId: Int,
         apiKey: String?,
         optionalKey: String?,
@@ -134,14 +134,14 @@ abstract class BaseAdLoader(context: Context) {
         parser: NendAdExecutor.Downloadable<V>
     ): Promise<V> {
         val context = contextRef.get()
-        // Unlike loadAd3, a missing context throws here straight away rather than rejecting.
+        // Unlike loadAd, a missing context throws here straight away rather than rejecting.
         if (null == context) {
             throw IllegalStateException("Context is null")
         }
-        return loadAd3<V>(spotId, apiKey, optionalKey, optionalParam, parser)
+        return loadAd<V>(spotId, apiKey, optionalKey, optionalParam, parser)
             .then<V>(object : PromiseFunction<V, Promise<out V>> {
                 override fun apply(ad: V): Promise<out V> {
-                    // Time since the download task was created in loadAd3.
+                    // Time since the download task was created in loadAd.
                     EventTracker.send("ApiResponseTimeEvent", System.currentTimeMillis() - lastRequestTime)
                     // The cache file is named by a hash of the video URL, so the same URL maps to
                     // the same file.
