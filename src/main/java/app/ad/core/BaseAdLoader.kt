@@ -75,21 +75,18 @@ abstract class BaseAdLoader(context: Context) {
         optionalParam: String?,
         downloadable: NendAdExecutor.Downloadable<V>
     ): Promise<V> {
-        val context: Context?
-        context = this.contextRef.get()
+        val context = this.contextRef.get()
         // If the context has been collected, the load fails through a rejected promise instead of
         // throwing.
         if (context != null) {
             // リクエスト送信前にAPIkeyを送信
             EventTracker.send("ApiKeyEvent", apiKey)
-            val attempt: NendAdExecutor = NendAdExecutor.getInstance()
-            val executor: ExecutorService = attempt.getExecutor()
-            val callback = LooperExecutor(context.getMainLooper())
+            val executor: ExecutorService = NendAdExecutor.getInstance().getExecutor()
             val request = this.createRequest(spotId, apiKey, optionalKey)
             // The context task runs on the shared executor and its result becomes the device id.
             // Later steps are delivered through a main-looper executor.
             return PromiseLite.create(executor, NendAdExecutor.ContextTask(context))
-                .observeOn(callback)
+                .observeOn(LooperExecutor(context.getMainLooper()))
                 .then(object : PromiseFunction<String?, Promise<out JSONObject?>?> {
                     override fun apply(id: String?): Promise<out JSONObject?>? {
                         // The id has to be set before fetchJson, because the JSON is built from
