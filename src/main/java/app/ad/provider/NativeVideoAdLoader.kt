@@ -61,9 +61,9 @@ class NativeVideoAdLoader(
                 // and null starts the fallback request. The fallback ad gets no thumbnail here.
                 return promise.onErrorReturn(NativeErrorHandler)
                     .then(object : PromiseFunction<Tuple<NativeAd?, Bitmap?>?, Promise<out NativeAd?>?> {
-                        override fun apply(fallbackPair: Tuple<NativeAd?, Bitmap?>?): Promise<out NativeAd?>? {
-                            return if (fallbackPair != null) {
-                                PromiseLite.resolved(fallbackPair.first)
+                        override fun apply(pair: Tuple<NativeAd?, Bitmap?>?): Promise<out NativeAd?>? {
+                            return if (pair != null) {
+                                PromiseLite.resolved(pair.first)
                             } else {
                                 requestNativeAd
                             }
@@ -90,13 +90,12 @@ class NativeVideoAdLoader(
     @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
     public override fun createRequest(spotId: Int, apiKey: String?, optionalKey: String?): NativeAdRequest.Builder {
         // The cast brings back the native builder type, so the native-only setters can follow.
-        val builder = (NativeAdRequest.Builder()
+        return (NativeAdRequest.Builder()
             .setSpotId(spotId)
             .setApiKey(apiKey)
             .setOptionalKey(optionalKey) as NativeAdRequest.Builder)
             .setRecentIds(this.recentIds)
             .setClickOption(clickOption.intValue())
-        return builder
     }
 
     fun setOptionalParam(optionalParam: String?) {
@@ -193,10 +192,10 @@ class NativeVideoAdLoader(
     }
 
     private object BitmapPairer : PromiseFunction<NativeAd?, Promise<out Tuple<NativeAd?, Bitmap?>?>?> {
-        override fun apply(param: NativeAd?): Promise<out Tuple<NativeAd?, Bitmap?>?>? {
+        override fun apply(ad: NativeAd?): Promise<out Tuple<NativeAd?, Bitmap?>?>? {
             // Pairs the ad with its thumbnail, so the ad is only passed on together with its
             // bitmap.
-            return PromiseLite.zip<NativeAd?, Bitmap?>(PromiseLite.resolved<NativeAd?>(param), ThumbnailLoader.loadBitmap(param))
+            return PromiseLite.zip<NativeAd?, Bitmap?>(PromiseLite.resolved<NativeAd?>(ad), ThumbnailLoader.loadBitmap(ad))
         }
     }
 
